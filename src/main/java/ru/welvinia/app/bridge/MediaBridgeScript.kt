@@ -18,7 +18,9 @@ object MediaBridgeScript {
           function safeCall(fn, arg) {
             try {
               if (typeof LumiNative !== 'undefined' && LumiNative[fn]) {
-                LumiNative[fn](typeof arg === 'string' ? arg : JSON.stringify(arg || {}));
+                // The bridge matches a method by its argument count: postReady takes none.
+                if (arg === undefined) LumiNative[fn]();
+                else LumiNative[fn](typeof arg === 'string' ? arg : JSON.stringify(arg || {}));
               }
             } catch (e) { /* ignore */ }
           }
@@ -63,7 +65,7 @@ object MediaBridgeScript {
           window.__lumiAndroid = {
             postMetadata: postMeta,
             postPlaybackState: postState,
-            postReady: function() { safeCall('postReady', '{}'); },
+            postReady: function() { safeCall('postReady'); },
             postFavorite: function(s) {
               safeCall('postFavorite', { favorite: !!(s && s.favorite), trackId: (s && s.trackId) || '' });
             }
@@ -261,7 +263,7 @@ object MediaBridgeScript {
             }
           };
 
-          safeCall('postReady', '{}');
+          safeCall('postReady');
           // Tell the page the bridge is attached, so it can push the current heart state.
           try { window.dispatchEvent(new Event('lumi-android-ready')); } catch (_) {}
         })();
