@@ -76,10 +76,9 @@ class MediaBridgeScriptTest {
             "--user-data-dir=" + Files.createTempDirectory("lumi-chromium"),
             "--autoplay-policy=no-user-gesture-required", "--virtual-time-budget=5000",
             "--dump-dom", File(dir, "page.html").toURI().toString()
-        ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val dom = chromium.inputStream.bufferedReader().readText()
+        ).redirectOutput(File(dir, "dom.html")).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         assertTrue(chromium.waitFor(60, TimeUnit.SECONDS))
-        val calls = dom.substringAfter("<pre id=\"out\">").substringBefore("</pre>")
+        val calls = File(dir, "dom.html").readText().substringAfter("<pre id=\"out\">").substringBefore("</pre>")
             .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").lines()
 
         assertEquals(listOf("postReady "), calls.filter { it.startsWith("postReady") })
