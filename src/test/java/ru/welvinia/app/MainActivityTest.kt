@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.util.concurrent.ExecutorService
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -147,6 +148,7 @@ class MainActivityTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             cookies += exchange.requestHeaders.getFirst("Cookie")
+            if (exchange.requestURI.query != null) Thread.sleep(300)
             val body = if (exchange.requestURI.path == "/cover.png") png else ByteArray(0)
             exchange.sendResponseHeaders(if (body.isEmpty()) 404 else 200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -171,7 +173,12 @@ class MainActivityTest {
             show("$base/missing.png", false)
             assertNull(metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ART))
             show("$base/cover.png", true)
+            bridge().postMetadata("""{"title":"Song","artworkUrl":"$base/cover.png?late"}""")
             show("data:image/png;base64,AAAA", false)
+            (PlaybackService::class.java.getDeclaredField("artworkExecutor").apply { isAccessible = true }
+                .get(serviceController.get()) as ExecutorService).submit {}.get()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(notification().getLargeIcon())
         } finally {
             server.stop(0)
         }

@@ -342,8 +342,11 @@ class PlaybackService : Service() {
         // Cookie из WebView передаются в запрос обложки.
         val cookie = try { CookieManager.getInstance().getCookie(url) } catch (e: Exception) { null }
         artworkExecutor.execute {
+            var art: Bitmap? = null
+            var small: Bitmap? = null
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 // Connecting gives up after 5 s; each read may wait up to 8 s.
                 conn.connectTimeout = 5000
                 conn.readTimeout = 8000
@@ -352,17 +355,22 @@ class PlaybackService : Service() {
                 if (!cookie.isNullOrBlank()) conn.setRequestProperty("Cookie", cookie)
                 conn.inputStream.use { stream ->
                     val full = BitmapFactory.decodeStream(stream)
-                    artworkBitmap = full?.let { scaleDown(it, 512) }
+                    art = full?.let { scaleDown(it, 512) }
                     // Scaled from the 512 copy: 1000×800 becomes 512×409, then 320×255.
-                    sessionArtwork = artworkBitmap?.let { scaleDown(it, 320) }
+                    small = art?.let { scaleDown(it, 320) }
                 }
-                conn.disconnect()
             } catch (e: Exception) {
                 // Network errors, HTTP error statuses and decode failures all clear the cover.
-                artworkBitmap = null; sessionArtwork = null
+                art = null; small = null
+            } finally {
+                conn?.disconnect()
             }
-            // Publishes on the main thread after success and failure alike.
-            Handler(mainLooper).post { applyMetadata(); refreshNotification() }
+            // Publishes on the main thread after success and failure alike, for a live URL and service.
+            Handler(mainLooper).post {
+                if (url != artworkUrl || mediaSession == null) return@post
+                artworkBitmap = art; sessionArtwork = small
+                applyMetadata(); refreshNotification()
+            }
         }
     }
 
