@@ -74,8 +74,6 @@ object MediaBridgeScript {
           // --- Hook navigator.mediaSession if present ---
           try {
             if (navigator.mediaSession) {
-              var _metaDesc = Object.getOwnPropertyDescriptor(Navigator.prototype, 'mediaSession')
-                || Object.getOwnPropertyDescriptor(navigator, 'mediaSession');
               var ms = navigator.mediaSession;
               var _artwork = null;
 
